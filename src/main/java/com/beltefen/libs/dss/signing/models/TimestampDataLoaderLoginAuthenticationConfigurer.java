@@ -31,9 +31,8 @@ public class TimestampDataLoaderLoginAuthenticationConfigurer implements Timesta
         URL url = new URL(this.timestampUrl);
         HostConnection hostConnection = new HostConnection();
         hostConnection.setHost(url.getHost());
-        // Uses the scheme's default port, not the port written in the URL. An https URL with port
-        // 8443 is registered under 443.
-        hostConnection.setPort(url.getDefaultPort());
+        // The port written in the URL, else the scheme's default port.
+        hostConnection.setPort(url.getPort() != -1 ? url.getPort() : url.getDefaultPort());
         hostConnection.setProtocol(url.getProtocol());
 
         // Clearing first drops any SSL keystore or earlier credentials, so only this login
