@@ -135,8 +135,8 @@ public class CommonCertificateValidator implements QualifiedCertificateValidator
 	
 	protected void checkQCStatements(CertificateToken token) {
 		QcStatements qcStatements = QcStatementUtils.getQcStatements(token);
-		//Check QCTypes itself
-		if(!qcStatements.isQcCompliance() || !qcStatements.isQcQSCD()) {
+		//Check QCTypes itself; a certificate without the QC statements extension has none
+		if(qcStatements == null || !qcStatements.isQcCompliance() || !qcStatements.isQcQSCD()) {
 			throw new QualifiedCertifivateValidationException(
 					GlobalRBundle.getBundle().getString("certificate.validation.result.notqualified"),
 					GlobalRBundle.getBundle().getString("certificate.validation.qualified.operation"),
