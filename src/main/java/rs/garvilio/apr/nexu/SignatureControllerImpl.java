@@ -347,6 +347,8 @@ public class SignatureControllerImpl implements SignatureController {
 			signingService.setCreateDefaultService(true);
 			signingService.setUseOCSP(appConfig.isSignLtUseOcsp());
 			signingService.setUseCRL(appConfig.isSignLtUseCrl());
+			signingService.setOcspSource(ocspSource);
+			signingService.setCrlSource(crlSource);
 			signingService.setAppName("NexU APR " + appConfig.getAprApplicationVersion());
 			signingService.setDegradeLTtoT(appConfig.isDegradeLt());
 			Map<String,Object> customHeaders = new HashMap<String, Object>(2);

@@ -25,6 +25,7 @@ import rs.garvilio.apr.nexu.model.ValidatedKeyEntry;
 import rs.garvilio.apr.nexu.model.ValidationContextModel;
 import rs.garvilio.apr.nexu.smartcard.TokenTypeDescriptor;
 import rs.garvilio.apr.nexu.smartcard.validation.CommonCertificateValidator;
+import rs.garvilio.apr.nexu.smartcard.validation.PostaCertificateValidator;
 import rs.garvilio.apr.nexu.smartcard.validation.QualifiedCertificateValidator;
 import rs.garvilio.apr.nexu.ui.wizard.WizardOperation;
 
@@ -127,7 +128,9 @@ public class GetCertificateOperation extends WizardOperation<Void> {
 			
 			List<ValidatedKeyEntry> preValidatedList = new ArrayList<>();
 			
-			QualifiedCertificateValidator validator = new CommonCertificateValidator(validationContextMap.values(), ocspSource, crlSource);
+			QualifiedCertificateValidator validator = tokenType.getId() == SerbianCertificationAuthority.POSTA
+					? new PostaCertificateValidator(validationContextMap.values(), ocspSource, crlSource)
+					: new CommonCertificateValidator(validationContextMap.values(), ocspSource, crlSource);
 			
 			if(keys!=null) {
 				// Every entry is listed unvalidated first, so all certificates show before

@@ -1,0 +1,184 @@
+package rs.garvilio.apr.nexu;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import eu.europa.esig.dss.enumerations.SignatureLevel;
+import eu.europa.esig.dss.model.DSSDocument;
+import eu.europa.esig.dss.spi.validation.CommonCertificateVerifier;
+import eu.europa.esig.dss.validation.SignedDocumentValidator;
+import eu.europa.esig.dss.validation.reports.Reports;
+
+import jakarta.xml.bind.JAXB;
+
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import lu.nowina.nexu.api.AppConfig;
+import lu.nowina.nexu.api.EnvironmentInfo;
+
+import javafx.scene.layout.Pane;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import rs.garvilio.apr.nexu.api.AprSignatureRequest;
+import rs.garvilio.apr.nexu.api.AprSignatureResponse;
+import rs.garvilio.apr.nexu.model.AprUserSettings;
+import rs.garvilio.apr.nexu.model.xml.CertificateAuthorityTokenDB;
+import rs.garvilio.apr.nexu.model.xml.ValidationDatastore;
+import rs.garvilio.apr.nexu.ui.wizard.WizardOperation;
+import standin.PortalServer;
+import testsupport.SoftHsm;
+import testsupport.TestPki;
+import testsupport.WizardDriver;
+
+class SignatureWizardTest {
+	@TempDir
+	static Path portalFolder;
+	private static PortalServer portal;
+	private static SignatureControllerImpl controller;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		portal = new PortalServer(0, portalFolder, "1.0.0", "http://127.0.0.1/download").start();
+		TestPki ca = TestPki.ca("CN=Test CA, O=Test Org, C=RS");
+		Files.write(portalFolder.resolve("ca.crl"), ca.crl());
+		TestPki signer = TestPki.issue("CN=Petar Petrovic 1234, C=RS", ca, 30, false,
+				"http://127.0.0.1:" + portal.getPort() + "/files/ca.crl", true, true);
+		SoftHsm.init(signer, ca.certificate);
+		AppConfig appConfig = new AppConfig();
+		appConfig.setSignLevel("B");
+		controller = new SignatureControllerImpl(appConfig, new AprUserSettings());
+		controller.setupDataLoaders();
+		controller.initTokenConnections(JAXB.unmarshal(new StringReader("<ca-database><version>1.0</version><ca-list>"
+				+ "<ca><id>MUP</id><alias>MUP</alias><platform-list><platform><family>LINUX</family><pkcs11-list>"
+				+ "<pkcs11><alias>softhsm</alias><library>" + SoftHsm.LIBRARY + "</library><slotIndex>0</slotIndex></pkcs11>"
+				+ "</pkcs11-list></platform></platform-list></ca></ca-list></ca-database>"), CertificateAuthorityTokenDB.class),
+				EnvironmentInfo.buildFromSystemProperties());
+		controller.initValidationContext(JAXB.unmarshal(new StringReader("<truststore><version>1.0</version><trust-list>"
+				+ "<trust><id>MUP</id><certificate-list><certificate>" + Base64.getEncoder().encodeToString(ca.certificate.getEncoded())
+				+ "</certificate></certificate-list></trust></trust-list></truststore>"), ValidationDatastore.class));
+		WizardDriver.startFx();
+	}
+
+	@AfterAll
+	static void tearDown() {
+		portal.stop();
+	}
+
+	private static AprSignatureRequest request(byte[] data, String name) {
+		AprSignatureRequest request = new AprSignatureRequest();
+		request.setDocumentOrigin(AprSignatureRequest.FILE_ORIGIN_IN_REQUEST);
+		request.setDocumentData(data);
+		request.setDocumentName(name);
+		request.setDocumentDestination(AprSignatureRequest.RESULT_IN_RESPONSE);
+		return request;
+	}
+
+	private static CompletableFuture<AprSignatureResponse> start(AprSignatureRequest request) {
+		return CompletableFuture.supplyAsync(() -> {
+			try {
+				return controller.signDocumentWizard(request);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	/** The user's path from card detection to the signing step. */
+	private static void passCardTokenAndCertificate() throws Exception {
+		WizardDriver.press("wizard.operation.carddetect.title", "continueButton");
+		WizardDriver.press("wizard.operation.tokentype.title", "continueButton");
+		WizardDriver.enterPin(SoftHsm.PIN);
+		WizardDriver.select("wizard.operation.keyload.title", "certificateListView", 0);
+		WizardDriver.press("wizard.operation.keyload.title", "continueButton");
+	}
+
+	private static SignatureLevel validatedLevel(DSSDocument signed) {
+		SignedDocumentValidator validator = SignedDocumentValidator.fromDocument(signed);
+		validator.setCertificateVerifier(new CommonCertificateVerifier());
+		Reports reports = validator.validateDocument();
+		assertTrue(reports.getDiagnosticData().getSignatures().get(0).isSignatureValid());
+		return reports.getSimpleReport().getSignatureFormat(reports.getSimpleReport().getFirstSignatureId());
+	}
+
+	@Test
+	void signsPdfWithVisibleSignatureAtChosenPositionThenXml() throws Exception {
+		CompletableFuture<AprSignatureResponse> pdfRun = start(request(TestPki.samplePdf(), "ugovor.pdf"));
+		passCardTokenAndCertificate();
+		WizardDriver.select("wizard.operation.sign.title", "imagePositionCombo", 3);
+		WizardDriver.press("wizard.operation.sign.title", "continueButton");
+		DSSDocument signedPdf = pdfRun.get(120, TimeUnit.SECONDS).getSignedDocument();
+		assertEquals("ugovor-potpisan.pdf", signedPdf.getName());
+		assertEquals(SignatureLevel.PAdES_BASELINE_B, validatedLevel(signedPdf));
+		try (PDDocument pdf = PDDocument.load(signedPdf.openStream())) {
+			PDRectangle field = pdf.getSignatureFields().get(0).getWidgets().get(0).getRectangle();
+			// BOTTOM_LEFT with no offsets: the field sits in the page's lower left corner.
+			assertEquals(0, field.getLowerLeftX(), 1);
+			assertEquals(0, field.getLowerLeftY(), 1);
+			assertEquals(50, field.getHeight(), 1);
+		}
+
+		byte[] xml = "<?xml version=\"1.0\"?><prijava><firma>Test</firma></prijava>".getBytes(StandardCharsets.UTF_8);
+		CompletableFuture<AprSignatureResponse> xmlRun = start(request(xml, "prijava.xml"));
+		passCardTokenAndCertificate();
+		assertEquals(SignatureLevel.XAdES_BASELINE_B, validatedLevel(xmlRun.get(120, TimeUnit.SECONDS).getSignedDocument()));
+	}
+
+	/** A step that runs one wait and tells its result. */
+	private static class Probe extends WizardOperation<Void> {
+		Object waitFor(Runnable block) {
+			runFXandWait(block);
+			return operationResult;
+		}
+
+		@Override
+		public OperationOutcome RunOperation() {
+			return null;
+		}
+
+		@Override
+		public Pane getGuiPane() {
+			return null;
+		}
+	}
+
+	@Test
+	void firstSignalOfAWaitDecidesAndSignalsOutsideAWaitEndNothing() {
+		Probe probe = new Probe();
+		probe.signalEnd("outside");
+		assertEquals("first", probe.waitFor(() -> {
+			probe.signalEnd("first");
+			probe.signalEnd("second");
+		}));
+		probe.signalEnd("outside");
+		assertEquals("later", probe.waitFor(() -> new Thread(() -> probe.signalEnd("later")).start()));
+	}
+
+	@Test
+	void closingTheWindowCancels() throws Exception {
+		CompletableFuture<AprSignatureResponse> run = start(request(TestPki.samplePdf(), "a.pdf"));
+		WizardDriver.closeWizard("wizard.operation.carddetect.title", "continueButton");
+		assertNull(run.get(60, TimeUnit.SECONDS));
+	}
+
+	@Test
+	void requestWithoutDocumentDataEndsInTheStepsException() throws Exception {
+		CompletableFuture<AprSignatureResponse> run = start(request(null, "a.pdf"));
+		WizardDriver.press("wizard.operation.carddetect.title", "continueButton");
+		Exception failure = assertThrows(Exception.class, () -> run.get(60, TimeUnit.SECONDS));
+		assertEquals("Document data missing from request", failure.getCause().getCause().getMessage());
+	}
+}
