@@ -25,7 +25,7 @@ import java.nio.file.Paths;
 public class PortalServer {
     private final HttpServer server;
     private final Path folder;
-    private final String version;
+    private volatile String version;
     private final String downloadLink;
 
     public PortalServer(int port, Path folder, String version, String downloadLink) throws IOException {
@@ -37,6 +37,11 @@ public class PortalServer {
         server.createContext("/upload/", this::upload);
         server.createContext("/version", exchange -> answer(exchange, 200, "application/json",
                 "{\"version\": \"" + this.version + "\", \"downloadLink\": \"" + this.downloadLink + "\"}"));
+    }
+
+    /** The version the version check answers from now on. */
+    public void setVersion(String version) {
+        this.version = version;
     }
 
     public PortalServer start() {

@@ -13,6 +13,7 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.ListView;
 import javafx.scene.control.PasswordField;
+import javafx.scene.control.TextInputControl;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import javafx.stage.WindowEvent;
@@ -55,7 +56,7 @@ public final class WizardDriver {
     }
 
     /** The node of the wizard's current step, once the step titled by the key shows it usable. */
-    private static Node await(String stepTitleKey, String id) throws Exception {
+    public static Node waitFor(String stepTitleKey, String id) throws Exception {
         String stepTitle = GlobalRBundle.getBundle().getString(stepTitleKey);
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         while (System.currentTimeMillis() < end) {
@@ -77,7 +78,7 @@ public final class WizardDriver {
     }
 
     public static void press(String stepTitleKey, String buttonId) throws Exception {
-        ButtonBase button = (ButtonBase) await(stepTitleKey, buttonId);
+        ButtonBase button = (ButtonBase) waitFor(stepTitleKey, buttonId);
         fx(() -> {
             button.fire();
             return null;
@@ -85,7 +86,7 @@ public final class WizardDriver {
     }
 
     public static void select(String stepTitleKey, String listId, int index) throws Exception {
-        Node node = await(stepTitleKey, listId);
+        Node node = waitFor(stepTitleKey, listId);
         fx(() -> {
             if (node instanceof ListView) {
                 ((ListView<?>) node).getSelectionModel().select(index);
@@ -93,6 +94,22 @@ public final class WizardDriver {
                 ((ComboBox<?>) node).getSelectionModel().select(index);
             }
             return null;
+        });
+    }
+
+    public static void type(String stepTitleKey, String fieldId, String text) throws Exception {
+        TextInputControl field = (TextInputControl) waitFor(stepTitleKey, fieldId);
+        fx(() -> {
+            field.setText(text);
+            return null;
+        });
+    }
+
+    /** Whether the node of the current step is shown and enabled. */
+    public static boolean usable(String id) throws Exception {
+        return fx(() -> {
+            Node node = wizard().getScene().lookup("#" + id);
+            return node.isVisible() && !node.isDisabled();
         });
     }
 
@@ -123,7 +140,7 @@ public final class WizardDriver {
 
     /** Closes the wizard's window as its close button does, once the step titled by the key shows. */
     public static void closeWizard(String stepTitleKey, String shownId) throws Exception {
-        await(stepTitleKey, shownId);
+        waitFor(stepTitleKey, shownId);
         fx(() -> {
             Stage stage = wizard();
             stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST));

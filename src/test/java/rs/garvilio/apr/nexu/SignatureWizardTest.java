@@ -15,9 +15,6 @@ import jakarta.xml.bind.JAXB;
 
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Base64;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -28,10 +25,8 @@ import javafx.scene.layout.Pane;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import rs.garvilio.apr.nexu.api.AprSignatureRequest;
 import rs.garvilio.apr.nexu.api.AprSignatureResponse;
@@ -39,25 +34,17 @@ import rs.garvilio.apr.nexu.model.AprUserSettings;
 import rs.garvilio.apr.nexu.model.xml.CertificateAuthorityTokenDB;
 import rs.garvilio.apr.nexu.model.xml.ValidationDatastore;
 import rs.garvilio.apr.nexu.ui.wizard.WizardOperation;
-import standin.PortalServer;
+import testsupport.SigningFixture;
 import testsupport.SoftHsm;
 import testsupport.TestPki;
 import testsupport.WizardDriver;
 
 class SignatureWizardTest {
-	@TempDir
-	static Path portalFolder;
-	private static PortalServer portal;
 	private static SignatureControllerImpl controller;
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		portal = new PortalServer(0, portalFolder, "1.0.0", "http://127.0.0.1/download").start();
-		TestPki ca = TestPki.ca("CN=Test CA, O=Test Org, C=RS");
-		Files.write(portalFolder.resolve("ca.crl"), ca.crl());
-		TestPki signer = TestPki.issue("CN=Petar Petrovic 1234, C=RS", ca, 30, false,
-				"http://127.0.0.1:" + portal.getPort() + "/files/ca.crl", true, true);
-		SoftHsm.init(signer, ca.certificate);
+		SigningFixture fixture = SigningFixture.get();
 		AppConfig appConfig = new AppConfig();
 		appConfig.setSignLevel("B");
 		controller = new SignatureControllerImpl(appConfig, new AprUserSettings());
@@ -67,15 +54,7 @@ class SignatureWizardTest {
 				+ "<pkcs11><alias>softhsm</alias><library>" + SoftHsm.LIBRARY + "</library><slotIndex>0</slotIndex></pkcs11>"
 				+ "</pkcs11-list></platform></platform-list></ca></ca-list></ca-database>"), CertificateAuthorityTokenDB.class),
 				EnvironmentInfo.buildFromSystemProperties());
-		controller.initValidationContext(JAXB.unmarshal(new StringReader("<truststore><version>1.0</version><trust-list>"
-				+ "<trust><id>MUP</id><certificate-list><certificate>" + Base64.getEncoder().encodeToString(ca.certificate.getEncoded())
-				+ "</certificate></certificate-list></trust></trust-list></truststore>"), ValidationDatastore.class));
-		WizardDriver.startFx();
-	}
-
-	@AfterAll
-	static void tearDown() {
-		portal.stop();
+		controller.initValidationContext(JAXB.unmarshal(fixture.trustStore.toFile(), ValidationDatastore.class));
 	}
 
 	private static AprSignatureRequest request(byte[] data, String name) {
