@@ -1,6 +1,11 @@
 package testsupport;
 
+import eu.europa.esig.dss.enumerations.SignatureLevel;
+import eu.europa.esig.dss.model.DSSDocument;
+import eu.europa.esig.dss.spi.validation.CommonCertificateVerifier;
 import eu.europa.esig.dss.token.Pkcs12SignatureToken;
+import eu.europa.esig.dss.validation.SignedDocumentValidator;
+import eu.europa.esig.dss.validation.reports.Reports;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
@@ -119,6 +124,18 @@ public final class TestPki {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         keyStore.store(out, PASSWORD);
         return out.toByteArray();
+    }
+
+    /** The level of the document's first signature, which DSS must find intact and valid. */
+    public static SignatureLevel validatedLevel(DSSDocument signed) {
+        SignedDocumentValidator validator = SignedDocumentValidator.fromDocument(signed);
+        validator.setCertificateVerifier(new CommonCertificateVerifier());
+        Reports reports = validator.validateDocument();
+        if (!reports.getDiagnosticData().getSignatures().get(0).isSignatureIntact()
+                || !reports.getDiagnosticData().getSignatures().get(0).isSignatureValid()) {
+            throw new AssertionError("Signature not valid");
+        }
+        return reports.getSimpleReport().getSignatureFormat(reports.getSimpleReport().getFirstSignatureId());
     }
 
     /** A one-page PDF. */

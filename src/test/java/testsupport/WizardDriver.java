@@ -138,6 +138,15 @@ public final class WizardDriver {
         throw new AssertionError("No PIN dialog");
     }
 
+    /** The user's path from card detection to the signing step: no card, the token, PIN, first certificate. */
+    public static void passCardTokenAndCertificate() throws Exception {
+        press("wizard.operation.carddetect.title", "continueButton");
+        press("wizard.operation.tokentype.title", "continueButton");
+        enterPin(SoftHsm.PIN);
+        select("wizard.operation.keyload.title", "certificateListView", 0);
+        press("wizard.operation.keyload.title", "continueButton");
+    }
+
     /** Closes the wizard's window as its close button does, once the step titled by the key shows. */
     public static void closeWizard(String stepTitleKey, String shownId) throws Exception {
         waitFor(stepTitleKey, shownId);

@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.europa.esig.dss.enumerations.SignatureLevel;
 import eu.europa.esig.dss.model.InMemoryDocument;
-import eu.europa.esig.dss.spi.validation.CommonCertificateVerifier;
-import eu.europa.esig.dss.validation.SignedDocumentValidator;
-import eu.europa.esig.dss.validation.reports.Reports;
 
 import jakarta.xml.bind.JAXB;
 
@@ -98,21 +95,8 @@ class LocalSigningServiceTest {
 				+ " \"visibleSignatureParameters\": {\"position\": \"TOP_LEFT\", \"xOffset\": 10}}";
 	}
 
-	private static void passCardTokenAndCertificate() throws Exception {
-		WizardDriver.press("wizard.operation.carddetect.title", "continueButton");
-		WizardDriver.press("wizard.operation.tokentype.title", "continueButton");
-		WizardDriver.enterPin(SoftHsm.PIN);
-		WizardDriver.select("wizard.operation.keyload.title", "certificateListView", 0);
-		WizardDriver.press("wizard.operation.keyload.title", "continueButton");
-		WizardDriver.press("wizard.operation.sign.title", "continueButton");
-	}
-
 	private static SignatureLevel padesLevel(byte[] signed) {
-		SignedDocumentValidator validator = SignedDocumentValidator.fromDocument(new InMemoryDocument(signed));
-		validator.setCertificateVerifier(new CommonCertificateVerifier());
-		Reports reports = validator.validateDocument();
-		assertTrue(reports.getDiagnosticData().getSignatures().get(0).isSignatureValid());
-		return reports.getSimpleReport().getSignatureFormat(reports.getSimpleReport().getFirstSignatureId());
+		return TestPki.validatedLevel(new InMemoryDocument(signed));
 	}
 
 	@Test
@@ -144,7 +128,8 @@ class LocalSigningServiceTest {
 	void downloadsFromPortalAndUploadsTheSignedDocumentBack() throws Exception {
 		Files.write(fixture.folder.resolve("prijava.pdf"), TestPki.samplePdf());
 		CompletableFuture<HttpResponse<String>> call = post(request("/files/prijava.pdf", "remote").replace("\"request\"", "\"remote\""));
-		passCardTokenAndCertificate();
+		WizardDriver.passCardTokenAndCertificate();
+		WizardDriver.press("wizard.operation.sign.title", "continueButton");
 
 		JSONObject answer = answer(call);
 		assertEquals("OK", answer.get("status"));

@@ -7,9 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.europa.esig.dss.enumerations.SignatureLevel;
 import eu.europa.esig.dss.model.DSSDocument;
-import eu.europa.esig.dss.spi.validation.CommonCertificateVerifier;
-import eu.europa.esig.dss.validation.SignedDocumentValidator;
-import eu.europa.esig.dss.validation.reports.Reports;
 
 import jakarta.xml.bind.JAXB;
 
@@ -76,32 +73,15 @@ class SignatureWizardTest {
 		});
 	}
 
-	/** The user's path from card detection to the signing step. */
-	private static void passCardTokenAndCertificate() throws Exception {
-		WizardDriver.press("wizard.operation.carddetect.title", "continueButton");
-		WizardDriver.press("wizard.operation.tokentype.title", "continueButton");
-		WizardDriver.enterPin(SoftHsm.PIN);
-		WizardDriver.select("wizard.operation.keyload.title", "certificateListView", 0);
-		WizardDriver.press("wizard.operation.keyload.title", "continueButton");
-	}
-
-	private static SignatureLevel validatedLevel(DSSDocument signed) {
-		SignedDocumentValidator validator = SignedDocumentValidator.fromDocument(signed);
-		validator.setCertificateVerifier(new CommonCertificateVerifier());
-		Reports reports = validator.validateDocument();
-		assertTrue(reports.getDiagnosticData().getSignatures().get(0).isSignatureValid());
-		return reports.getSimpleReport().getSignatureFormat(reports.getSimpleReport().getFirstSignatureId());
-	}
-
 	@Test
 	void signsPdfWithVisibleSignatureAtChosenPositionThenXml() throws Exception {
 		CompletableFuture<AprSignatureResponse> pdfRun = start(request(TestPki.samplePdf(), "ugovor.pdf"));
-		passCardTokenAndCertificate();
+		WizardDriver.passCardTokenAndCertificate();
 		WizardDriver.select("wizard.operation.sign.title", "imagePositionCombo", 3);
 		WizardDriver.press("wizard.operation.sign.title", "continueButton");
 		DSSDocument signedPdf = pdfRun.get(120, TimeUnit.SECONDS).getSignedDocument();
 		assertEquals("ugovor-potpisan.pdf", signedPdf.getName());
-		assertEquals(SignatureLevel.PAdES_BASELINE_B, validatedLevel(signedPdf));
+		assertEquals(SignatureLevel.PAdES_BASELINE_B, TestPki.validatedLevel(signedPdf));
 		try (PDDocument pdf = PDDocument.load(signedPdf.openStream())) {
 			PDRectangle field = pdf.getSignatureFields().get(0).getWidgets().get(0).getRectangle();
 			// BOTTOM_LEFT with no offsets: the field sits in the page's lower left corner.
@@ -112,8 +92,8 @@ class SignatureWizardTest {
 
 		byte[] xml = "<?xml version=\"1.0\"?><prijava><firma>Test</firma></prijava>".getBytes(StandardCharsets.UTF_8);
 		CompletableFuture<AprSignatureResponse> xmlRun = start(request(xml, "prijava.xml"));
-		passCardTokenAndCertificate();
-		assertEquals(SignatureLevel.XAdES_BASELINE_B, validatedLevel(xmlRun.get(120, TimeUnit.SECONDS).getSignedDocument()));
+		WizardDriver.passCardTokenAndCertificate();
+		assertEquals(SignatureLevel.XAdES_BASELINE_B, TestPki.validatedLevel(xmlRun.get(120, TimeUnit.SECONDS).getSignedDocument()));
 	}
 
 	/** A step that runs one wait and tells its result. */

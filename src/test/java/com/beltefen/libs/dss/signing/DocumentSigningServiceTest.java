@@ -19,12 +19,9 @@ import eu.europa.esig.dss.alert.exception.AlertException;
 import eu.europa.esig.dss.enumerations.DigestAlgorithm;
 import eu.europa.esig.dss.enumerations.SignatureLevel;
 import eu.europa.esig.dss.model.InMemoryDocument;
-import eu.europa.esig.dss.spi.validation.CommonCertificateVerifier;
 import eu.europa.esig.dss.spi.x509.tsp.TSPSource;
 import eu.europa.esig.dss.token.DSSPrivateKeyEntry;
 import eu.europa.esig.dss.token.Pkcs12SignatureToken;
-import eu.europa.esig.dss.validation.SignedDocumentValidator;
-import eu.europa.esig.dss.validation.reports.Reports;
 import eu.europa.esig.dss.ws.dto.RemoteDocument;
 import eu.europa.esig.dss.ws.signature.dto.parameters.RemoteSignatureParameters;
 
@@ -78,20 +75,10 @@ class DocumentSigningServiceTest {
                 null, 5000, 5000, Map.of("hash", TSPSourceUtils.TIMESTAMP_HASH_PLACEHOLDER));
     }
 
-    private static Reports validate(RemoteDocument signed) {
-        SignedDocumentValidator validator = SignedDocumentValidator.fromDocument(new InMemoryDocument(signed.getBytes()));
-        validator.setCertificateVerifier(new CommonCertificateVerifier());
-        Reports reports = validator.validateDocument();
-        assertTrue(reports.getDiagnosticData().getSignatures().get(0).isSignatureIntact());
-        assertTrue(reports.getDiagnosticData().getSignatures().get(0).isSignatureValid());
-        return reports;
-    }
-
     private static SignatureLevel sign(AuxilliaryDocumentSigningServiceImpl service, byte[] document, String name, SignatureLevel level) {
         RemoteDocument signed = service.quickSignDocument(new RemoteDocument(document, name), DigestAlgorithm.SHA256,
                 null, level, null, null, null, token, key);
-        Reports reports = validate(signed);
-        return reports.getSimpleReport().getSignatureFormat(reports.getSimpleReport().getFirstSignatureId());
+        return TestPki.validatedLevel(new InMemoryDocument(signed.getBytes()));
     }
 
     @Test

@@ -4,13 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
-
 import eu.europa.esig.dss.model.x509.CertificateToken;
 import eu.europa.esig.dss.service.crl.OnlineCRLSource;
 import eu.europa.esig.dss.spi.x509.revocation.crl.CRLSource;
 
-import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
@@ -26,36 +25,32 @@ import rs.garvilio.apr.nexu.model.ValidationContextModel;
 import rs.garvilio.apr.nexu.smartcard.validation.CommonCertificateValidator;
 import rs.garvilio.apr.nexu.util.CertificateUtils;
 import rs.garvilio.apr.nexu.util.UrlFixDataLoader;
+import standin.PortalServer;
 import testsupport.TestPki;
 
 class CertificateValidationTest {
 	private static final ResourceBundle TEXTS = GlobalRBundle.getBundle();
-	private static HttpServer crlServer;
+	private static PortalServer crlServer;
+	private static Path crlFolder;
 	private static TestPki ca;
-	private static String crlBase;
 	private static CRLSource crlSource = new OnlineCRLSource(new UrlFixDataLoader());
 	private static List<ValidationContextModel> contexts;
 
 	@BeforeAll
 	static void setUp() throws Exception {
 		ca = TestPki.ca("CN=Test CA, O=Test Org, C=RS");
-		crlServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		crlServer.start();
-		crlBase = "http://127.0.0.1:" + crlServer.getAddress().getPort();
+		crlFolder = Files.createTempDirectory("crl");
+		crlServer = new PortalServer(0, crlFolder, "1.0.0", "").start();
 		contexts = List.of(new ValidationContextModel(List.of(), List.of(new CertificateToken(ca.certificate)), Map.of()));
 	}
 
 	@AfterAll
 	static void tearDown() {
-		crlServer.stop(0);
+		crlServer.stop();
 	}
 
-	private static void serveCrl(String path, byte[] crl) {
-		crlServer.createContext(path, exchange -> {
-			exchange.sendResponseHeaders(200, crl.length);
-			exchange.getResponseBody().write(crl);
-			exchange.close();
-		});
+	private static void serveCrl(String name, byte[] crl) throws Exception {
+		Files.write(crlFolder.resolve(name), crl);
 	}
 
 	private static ValidatedKeyEntry validate(TestPki certificate, CRLSource source) throws Exception {
@@ -71,13 +66,13 @@ class CertificateValidationTest {
 	}
 
 	private static TestPki issue(String dn, int days, String crl, boolean qualified, boolean nonRepudiation) throws Exception {
-		return TestPki.issue(dn, ca, days, false, crl == null ? null : crlBase + crl, qualified, nonRepudiation);
+		return TestPki.issue(dn, ca, days, false, crl == null ? null : "http://127.0.0.1:" + crlServer.getPort() + "/files/" + crl, qualified, nonRepudiation);
 	}
 
 	@Test
 	void validatesQualifiedCertificateOfTrustedCaWithCrl() throws Exception {
-		serveCrl("/ok.crl", ca.crl());
-		ValidatedKeyEntry entry = validate(issue("CN=Petar Petrovic 1234, C=RS", 30, "/ok.crl", true, true), crlSource);
+		serveCrl("ok.crl", ca.crl());
+		ValidatedKeyEntry entry = validate(issue("CN=Petar Petrovic 1234, C=RS", 30, "ok.crl", true, true), crlSource);
 		assertTrue(entry.isValid(), entry.getInvalidReason());
 		assertTrue(entry.isSignFlag());
 		assertEquals(ca.certificate, entry.getIssuerToken().getCertificate());
@@ -96,11 +91,11 @@ class CertificateValidationTest {
 				validate(issue("CN=NoNr, C=RS", 30, null, true, false), crlSource));
 		assertInvalid("certificate.validation.result.notqualified", "certificate.validation.qcstatement.reason",
 				validate(issue("CN=NoQc, C=RS", 30, null, false, true), crlSource));
-		TestPki revoked = issue("CN=Revoked, C=RS", 30, "/revoked.crl", true, true);
-		serveCrl("/revoked.crl", ca.crl(revoked));
+		TestPki revoked = issue("CN=Revoked, C=RS", 30, "revoked.crl", true, true);
+		serveCrl("revoked.crl", ca.crl(revoked));
 		assertInvalid("certificate.validation.result.revoked", "certificate.validation.revocation.reason.crlrevoked",
 				validate(revoked, crlSource));
-		ValidatedKeyEntry noSource = validate(issue("CN=NoSource, C=RS", 30, "/ok.crl", true, true), null);
+		ValidatedKeyEntry noSource = validate(issue("CN=NoSource, C=RS", 30, "ok.crl", true, true), null);
 		assertInvalid("certificate.validation.result.revocationunknown", "certificate.validation.revocation.reason.error", noSource);
 		assertTrue(noSource.getInvalidReason().endsWith(TEXTS.getString("certificate.validation.revocation.error.norevocationsource")));
 	}
