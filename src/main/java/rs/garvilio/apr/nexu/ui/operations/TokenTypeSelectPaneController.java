@@ -68,7 +68,8 @@ public class TokenTypeSelectPaneController implements Initializable {
 		connectionCombo.setConverter(new StringConverter<Object>() {
 			@Override
 			public String toString(Object connection) {
-				return connection == TokenApi.MSCAPI ? bundle.getString("wizard.operation.tokentype.mscapi") : String.valueOf(connection);
+				return connection == TokenApi.MSCAPI ? bundle.getString("wizard.operation.tokentype.mscapi")
+						: connection == null ? "" : connection.toString();
 			}
 
 			@Override
