@@ -22,6 +22,7 @@ import javafx.scene.layout.Pane;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -31,6 +32,7 @@ import rs.garvilio.apr.nexu.model.AprUserSettings;
 import rs.garvilio.apr.nexu.model.xml.CertificateAuthorityTokenDB;
 import rs.garvilio.apr.nexu.model.xml.ValidationDatastore;
 import rs.garvilio.apr.nexu.ui.wizard.WizardOperation;
+import standin.TimestampAuthority;
 import testsupport.SigningFixture;
 import testsupport.SoftHsm;
 import testsupport.TestPki;
@@ -38,12 +40,16 @@ import testsupport.WizardDriver;
 
 class SignatureWizardTest {
 	private static SignatureControllerImpl controller;
+	private static TimestampAuthority tsa;
 
 	@BeforeAll
 	static void setUp() throws Exception {
 		SigningFixture fixture = SigningFixture.get();
+		// LT, as shipped: the timestamp comes from the TSA stand-in, the revocation data from the
+		// CRL the portal stand-in serves.
+		tsa = new TimestampAuthority(0, null, null).start();
 		AppConfig appConfig = new AppConfig();
-		appConfig.setSignLevel("B");
+		appConfig.setTimestampUrl("http://127.0.0.1:" + tsa.getPort() + "/tsa");
 		controller = new SignatureControllerImpl(appConfig, new AprUserSettings());
 		controller.setupDataLoaders();
 		controller.initTokenConnections(JAXB.unmarshal(new StringReader("<ca-database><version>1.0</version><ca-list>"
@@ -52,6 +58,11 @@ class SignatureWizardTest {
 				+ "</pkcs11-list></platform></platform-list></ca></ca-list></ca-database>"), CertificateAuthorityTokenDB.class),
 				EnvironmentInfo.buildFromSystemProperties());
 		controller.initValidationContext(JAXB.unmarshal(fixture.trustStore.toFile(), ValidationDatastore.class));
+	}
+
+	@AfterAll
+	static void tearDown() {
+		tsa.stop();
 	}
 
 	private static AprSignatureRequest request(byte[] data, String name) {
@@ -74,14 +85,14 @@ class SignatureWizardTest {
 	}
 
 	@Test
-	void signsPdfWithVisibleSignatureAtChosenPositionThenXml() throws Exception {
+	void signsPdfAtLtWithVisibleSignatureAtChosenPositionThenXml() throws Exception {
 		CompletableFuture<AprSignatureResponse> pdfRun = start(request(TestPki.samplePdf(), "ugovor.pdf"));
 		WizardDriver.passCardTokenAndCertificate();
 		WizardDriver.select("wizard.operation.sign.title", "imagePositionCombo", 3);
 		WizardDriver.press("wizard.operation.sign.title", "continueButton");
 		DSSDocument signedPdf = pdfRun.get(120, TimeUnit.SECONDS).getSignedDocument();
 		assertEquals("ugovor-potpisan.pdf", signedPdf.getName());
-		assertEquals(SignatureLevel.PAdES_BASELINE_B, TestPki.validatedLevel(signedPdf));
+		assertEquals(SignatureLevel.PAdES_BASELINE_LT, TestPki.validatedLevel(signedPdf));
 		try (PDDocument pdf = PDDocument.load(signedPdf.openStream())) {
 			PDRectangle field = pdf.getSignatureFields().get(0).getWidgets().get(0).getRectangle();
 			// BOTTOM_LEFT with no offsets: the field sits in the page's lower left corner.
@@ -93,7 +104,7 @@ class SignatureWizardTest {
 		byte[] xml = "<?xml version=\"1.0\"?><prijava><firma>Test</firma></prijava>".getBytes(StandardCharsets.UTF_8);
 		CompletableFuture<AprSignatureResponse> xmlRun = start(request(xml, "prijava.xml"));
 		WizardDriver.passCardTokenAndCertificate();
-		assertEquals(SignatureLevel.XAdES_BASELINE_B, TestPki.validatedLevel(xmlRun.get(120, TimeUnit.SECONDS).getSignedDocument()));
+		assertEquals(SignatureLevel.XAdES_BASELINE_LT, TestPki.validatedLevel(xmlRun.get(120, TimeUnit.SECONDS).getSignedDocument()));
 	}
 
 	/** A step that runs one wait and tells its result. */
