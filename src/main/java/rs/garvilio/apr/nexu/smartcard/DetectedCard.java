@@ -14,20 +14,12 @@ public class DetectedCard {
 		this.atr = atr;
 	}
 
-	public String getReaderName() {
-		return readerName;
-	}
-
-	public int getReaderIndex() {
-		return readerIndex;
-	}
-
 	public String getAtr() {
 		return atr;
 	}
 
 	@Override
 	public String toString() {
-		return readerName + " [" + atr + "]";
+		return readerName + " #" + readerIndex + " [" + atr + "]";
 	}
 }

@@ -29,10 +29,6 @@ public class TokenTypeDescriptor {
 		return alias;
 	}
 
-	public List<String> getKnownATRs() {
-		return knownATRs;
-	}
-
 	public void setKnownATRs(List<String> knownATRs) {
 		this.knownATRs = knownATRs;
 	}
