@@ -2,6 +2,8 @@ package testsupport;
 
 import eu.europa.esig.dss.enumerations.SignatureLevel;
 import eu.europa.esig.dss.model.DSSDocument;
+import eu.europa.esig.dss.model.x509.CertificateToken;
+import eu.europa.esig.dss.spi.x509.revocation.ocsp.OCSPToken;
 import eu.europa.esig.dss.spi.validation.CommonCertificateVerifier;
 import eu.europa.esig.dss.token.Pkcs12SignatureToken;
 import eu.europa.esig.dss.validation.SignedDocumentValidator;
@@ -40,7 +42,13 @@ import org.bouncycastle.cert.jcajce.JcaX509CRLConverter;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cert.ocsp.BasicOCSPResp;
+import org.bouncycastle.cert.ocsp.CertificateID;
+import org.bouncycastle.cert.ocsp.RevokedStatus;
+import org.bouncycastle.cert.ocsp.jcajce.JcaBasicOCSPRespBuilder;
+import org.bouncycastle.operator.DigestCalculator;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 /**
  * Keys, certificates and CRLs made for the tests.
@@ -111,6 +119,16 @@ public final class TestPki {
         }
         return new JcaX509CRLConverter().getCRL(builder.build(new JcaContentSignerBuilder("SHA256withRSA")
                 .build(keyPair.getPrivate()))).getEncoded();
+    }
+
+    /** This CA's OCSP answer that the certificate is revoked. */
+    public OCSPToken ocspRevoked(TestPki revoked) throws Exception {
+        DigestCalculator sha1 = new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1);
+        JcaBasicOCSPRespBuilder builder = new JcaBasicOCSPRespBuilder(certificate.getPublicKey(), sha1);
+        builder.addResponse(new CertificateID(sha1, new JcaX509CertificateHolder(certificate), revoked.certificate.getSerialNumber()),
+                new RevokedStatus(new Date(), CRLReason.keyCompromise));
+        BasicOCSPResp response = builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate()), null, new Date());
+        return new OCSPToken(response, response.getResponses()[0], new CertificateToken(revoked.certificate), new CertificateToken(certificate));
     }
 
     /** A PKCS#12 file holding this key and its chain. */

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import eu.europa.esig.dss.model.x509.CertificateToken;
 import eu.europa.esig.dss.service.crl.OnlineCRLSource;
 import eu.europa.esig.dss.spi.x509.revocation.crl.CRLSource;
+import eu.europa.esig.dss.spi.x509.revocation.ocsp.OCSPToken;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -95,6 +96,12 @@ class CertificateValidationTest {
 		serveCrl("revoked.crl", ca.crl(revoked));
 		assertInvalid("certificate.validation.result.revoked", "certificate.validation.revocation.reason.crlrevoked",
 				validate(revoked, crlSource));
+		// OCSP answers revoked while the CRL still lists the certificate as good.
+		TestPki revokedByOcsp = issue("CN=OcspRevoked, C=RS", 30, "ok.crl", true, true);
+		OCSPToken revokedAnswer = ca.ocspRevoked(revokedByOcsp);
+		ValidatedKeyEntry ocspEntry = new ValidatedKeyEntry(revokedByOcsp.token().getKeys().get(0));
+		new CommonCertificateValidator(contexts, (certificate, issuer) -> revokedAnswer, crlSource).validateKey(ocspEntry);
+		assertInvalid("certificate.validation.result.revoked", "certificate.validation.revocation.reason.ocsprevoked", ocspEntry);
 		ValidatedKeyEntry noSource = validate(issue("CN=NoSource, C=RS", 30, "ok.crl", true, true), null);
 		assertInvalid("certificate.validation.result.revocationunknown", "certificate.validation.revocation.reason.error", noSource);
 		assertTrue(noSource.getInvalidReason().endsWith(TEXTS.getString("certificate.validation.revocation.error.norevocationsource")));

@@ -267,14 +267,15 @@ public class CommonCertificateValidator implements QualifiedCertificateValidator
 			try {
 				OCSPToken ocspResp = ocspSource.getRevocationToken(token, issuer);
 				
-				// A good OCSP status ends the check without consulting the CRL. A response with no
-				// status, or no response at all, falls through to the CRL.
+				// A good OCSP status ends the check without consulting the CRL, and a revoked one
+				// ends it as revoked. An unknown status, a response with no status, or no response
+				// at all falls through to the CRL.
 				if(ocspResp != null) {
 					if(ocspResp.getStatus() != null && ocspResp.getStatus().isGood()) {
 						logger.trace("CRL check returned true - certificate not revoked");
 						return;
 					}
-					if(ocspResp.getStatus() != null) {
+					if(ocspResp.getStatus() != null && ocspResp.getStatus().isRevoked()) {
 						logger.trace("OCSP check returned false - certificate IS revoked");
 						throw new QualifiedCertifivateValidationException(
 								GlobalRBundle.getBundle().getString("certificate.validation.result.revoked"),
@@ -285,6 +286,8 @@ public class CommonCertificateValidator implements QualifiedCertificateValidator
 				}
 				logger.trace("Certificate ocsp check didnt return anything.");
 				
+			}catch(QualifiedCertifivateValidationException revoked) {
+				throw revoked;
 			}catch(Exception ocspE) {
 				logger.error("Greska kod OCSP provere.", ocspE);
 			}
