@@ -87,6 +87,16 @@ class DocumentSigningServiceTest {
         assertEquals(SignatureLevel.PAdES_BASELINE_B, sign(service, TestPki.samplePdf(), "doc.pdf", SignatureLevel.PAdES_BASELINE_B));
         byte[] xml = "<?xml version=\"1.0\"?><dokument><ime>Test</ime></dokument>".getBytes(StandardCharsets.UTF_8);
         assertEquals(SignatureLevel.XAdES_BASELINE_B, sign(service, xml, "doc.xml", SignatureLevel.XAdES_BASELINE_B));
+        // B-level settings without a signing date: the date is added, the signer's place kept.
+        RemoteSignatureParameters parameters = new RemoteSignatureParameters();
+        parameters.setSignatureLevel(SignatureLevel.XAdES_BASELINE_B);
+        parameters.setDigestAlgorithm(DigestAlgorithm.SHA256);
+        parameters.getBLevelParams().setSigningDate(null);
+        parameters.getBLevelParams().setSignerLocationLocality("Beograd");
+        String signed = new String(service.signDocument(new RemoteDocument(xml, "doc.xml"), parameters, null, token, key).getBytes(),
+                StandardCharsets.UTF_8);
+        assertTrue(signed.contains("Beograd</xades:City>"));
+        assertTrue(signed.contains("<xades:SigningTime>"));
     }
 
     @Test

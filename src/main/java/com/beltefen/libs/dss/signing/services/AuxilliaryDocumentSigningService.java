@@ -188,9 +188,11 @@ public interface AuxilliaryDocumentSigningService
 		RemoteBLevelParameters bLevelParams = parameters.getBLevelParams();
 		if (bLevelParams == null || bLevelParams.getSigningDate() == null)
 		{
+			// Only missing parameters are replaced, so the caller's other B-level settings stay.
 			// The new parameters are assigned back to the local variable, so setSigningDate acts
 			// on the object now held by parameters.
-			parameters.setBLevelParams(bLevelParams = new RemoteBLevelParameters());
+			if (bLevelParams == null)
+				parameters.setBLevelParams(bLevelParams = new RemoteBLevelParameters());
 			bLevelParams.setSigningDate(new Date());
 		}
 
