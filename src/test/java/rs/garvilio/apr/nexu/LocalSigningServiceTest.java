@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import eu.europa.esig.dss.enumerations.SignatureLevel;
 import eu.europa.esig.dss.model.InMemoryDocument;
 
 import jakarta.xml.bind.JAXB;
 
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -196,5 +199,19 @@ class LocalSigningServiceTest {
 		assertEquals("application/json; charset=UTF-8", response.getResponseContentType());
 		assertTrue(response.getResponseBody().contains("\"downloadLink\""));
 		assertEquals(List.of("application/json; charset=UTF-8"), Map.copyOf(response.getResponseHeaders()).get("Content-type"));
+		// An answer without a body.
+		HttpServer noContent = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		noContent.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(204, -1);
+			exchange.close();
+		});
+		noContent.start();
+		try {
+			WebTestTask empty = new WebTestTask("http://127.0.0.1:" + noContent.getAddress().getPort() + "/", new AppConfig());
+			empty.run();
+			assertEquals(204, empty.get().getResponseCode());
+		} finally {
+			noContent.stop(0);
+		}
 	}
 }

@@ -42,12 +42,13 @@ public class FileDownloadTask extends Task<InMemoryDocument> {
 		
 		HttpGet httpRequest = null;
 		CloseableHttpResponse httpResponse = null;
+		CloseableHttpClient httpClient = null;
 
 		try {
 
 			// Create a CloseableHttpClient
 			httpRequest = new HttpGet(this.downloadURL);
-			CloseableHttpClient httpClient = WebClientUtil.getCustomSettingsClient(appConfig);
+			httpClient = WebClientUtil.getCustomSettingsClient(appConfig);
 			httpResponse = httpClient.execute(httpRequest);
 
 			if (httpResponse.getCode() == 200) {
@@ -98,6 +99,10 @@ public class FileDownloadTask extends Task<InMemoryDocument> {
 			if (httpResponse != null) {
 				EntityUtils.consumeQuietly(httpResponse.getEntity());
 				httpResponse.close();
+			}
+
+			if (httpClient != null) {
+				httpClient.close();
 			}
 		}
 	}

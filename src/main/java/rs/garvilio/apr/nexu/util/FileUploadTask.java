@@ -113,6 +113,8 @@ public class FileUploadTask extends Task<RestOperationResponse> {
 				EntityUtils.consumeQuietly(httpResponse.getEntity());
 				httpResponse.close();
 			}
+
+			httpClient.close();
 		}
 	}
 }

@@ -52,10 +52,11 @@ public class WebTestTask extends Task<RestOperationResponse> {
 
 		HttpGet httpRequest = null;
 		CloseableHttpResponse httpResponse = null;
+		CloseableHttpClient httpClient = null;
 
 		try {
 			httpRequest = new HttpGet(this.testURL);
-			CloseableHttpClient httpClient = WebClientUtil.getCustomSettingsClient(appConfig);
+			httpClient = WebClientUtil.getCustomSettingsClient(appConfig);
 
 			String host = httpRequest.getUri().getHost();
 			int port = httpRequest.getUri().getPort();
@@ -70,17 +71,19 @@ public class WebTestTask extends Task<RestOperationResponse> {
 			testResponse.setResponseCode(httpResponse.getCode());
 			testResponse.setResponseStatusReason(httpResponse.getReasonPhrase());
 
-			// Store entity as the returned data value
+			// Store entity as the returned data value; an answer without a body (e.g. 204) has none
 			HttpEntity responseEntity = httpResponse.getEntity();
 
-			String contentType = responseEntity.getContentType();
-			testResponse.setResponseContentType(contentType);
+			if (responseEntity != null) {
+				String contentType = responseEntity.getContentType();
+				testResponse.setResponseContentType(contentType);
 
-			if (responseEntity.getContentLength() < 1024L) {
-				testResponse.setResponseBody(EntityUtils.toString(responseEntity, StandardCharsets.UTF_8));
+				if (responseEntity.getContentLength() < 1024L) {
+					testResponse.setResponseBody(EntityUtils.toString(responseEntity, StandardCharsets.UTF_8));
 
-			} else {
-				testResponse.setResponseBody("Response too large [" + responseEntity.getContentLength() + "]");
+				} else {
+					testResponse.setResponseBody("Response too large [" + responseEntity.getContentLength() + "]");
+				}
 			}
 
 			// Store all headers as list of values
@@ -99,6 +102,10 @@ public class WebTestTask extends Task<RestOperationResponse> {
 			if (httpResponse != null) {
 				EntityUtils.consumeQuietly(httpResponse.getEntity());
 				httpResponse.close();
+			}
+
+			if (httpClient != null) {
+				httpClient.close();
 			}
 		}
 	}
