@@ -1,6 +1,7 @@
 package rs.garvilio.apr.nexu;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,6 +20,8 @@ import lu.nowina.nexu.api.AppConfig;
 import lu.nowina.nexu.api.EnvironmentInfo;
 
 import javafx.scene.layout.Pane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
@@ -141,6 +144,19 @@ class SignatureWizardTest {
 	void closingTheWindowCancels() throws Exception {
 		CompletableFuture<AprSignatureResponse> run = start(request(TestPki.samplePdf(), "a.pdf"));
 		WizardDriver.closeWizard("wizard.operation.carddetect.title", "continueButton");
+		assertNull(run.get(60, TimeUnit.SECONDS));
+	}
+
+	@Test
+	void manualPlacementOnAnUnreadablePdfOpensNoPreview() throws Exception {
+		CompletableFuture<AprSignatureResponse> run = start(request("nije pdf".getBytes(StandardCharsets.UTF_8), "los.pdf"));
+		WizardDriver.passCardTokenAndCertificate();
+		WizardDriver.select("wizard.operation.sign.title", "imagePositionCombo", 4);
+		WizardDriver.press("wizard.operation.sign.title", "continueButton");
+		String preview = GlobalRBundle.getBundle().getString("wizard.operation.sign.image.pos.manual.pdfPreview.title");
+		assertFalse(WizardDriver.fx(() -> Window.getWindows().stream()
+				.anyMatch(window -> window.isShowing() && window instanceof Stage && preview.equals(((Stage) window).getTitle()))));
+		WizardDriver.closeWizard("wizard.operation.sign.title", "continueButton");
 		assertNull(run.get(60, TimeUnit.SECONDS));
 	}
 

@@ -4,6 +4,8 @@ import eu.europa.esig.dss.model.DSSDocument;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.util.ResourceBundle;
 
@@ -96,16 +98,15 @@ public class PdfPreviewController implements Initializable {
     }
 
     /**
-     * Needs dssDocument, signatureImage and the stage set beforehand. If loading fails it returns
-     * early, with no pages listed and no signature view.
+     * Needs dssDocument, signatureImage and the stage set beforehand. If loading fails it throws
+     * UncheckedIOException, so the caller does not show the dialog.
      */
     public void setup() {
-        try {
-            document = PDDocument.load(dssDocument.openStream());
+        try (InputStream stream = dssDocument.openStream()) {
+            document = PDDocument.load(stream);
             renderer = new PDFRenderer(document);
         } catch (IOException e) {
-            e.printStackTrace();
-            return;
+            throw new UncheckedIOException(e);
         }
 
         fileNameLabel.setText("Fajl: " + (dssDocument.getName() != null ? dssDocument.getName() : "dokument.pdf"));
