@@ -148,7 +148,7 @@ class SignatureWizardTest {
 	}
 
 	@Test
-	void manualPlacementOnAnUnreadablePdfOpensNoPreview() throws Exception {
+	void manualPlacementOnAnUnreadablePdfOpensNoPreviewAndBackLeavesNoCertificateDetails() throws Exception {
 		CompletableFuture<AprSignatureResponse> run = start(request("nije pdf".getBytes(StandardCharsets.UTF_8), "los.pdf"));
 		WizardDriver.passCardTokenAndCertificate();
 		WizardDriver.select("wizard.operation.sign.title", "imagePositionCombo", 4);
@@ -156,7 +156,14 @@ class SignatureWizardTest {
 		String preview = GlobalRBundle.getBundle().getString("wizard.operation.sign.image.pos.manual.pdfPreview.title");
 		assertFalse(WizardDriver.fx(() -> Window.getWindows().stream()
 				.anyMatch(window -> window.isShowing() && window instanceof Stage && preview.equals(((Stage) window).getTitle()))));
-		WizardDriver.closeWizard("wizard.operation.sign.title", "continueButton");
+		// Back to the certificate step: its list is read again (Continue goes off), with nothing selected.
+		WizardDriver.press("wizard.operation.sign.title", "backButton");
+		while (WizardDriver.usable("continueButton")) {
+			Thread.sleep(50);
+		}
+		WizardDriver.waitFor("wizard.operation.keyload.title", "certificateListView");
+		assertFalse(WizardDriver.usable("detailsButton"));
+		WizardDriver.closeWizard("wizard.operation.keyload.title", "certificateListView");
 		assertNull(run.get(60, TimeUnit.SECONDS));
 	}
 
