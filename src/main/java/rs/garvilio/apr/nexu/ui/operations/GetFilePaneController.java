@@ -73,14 +73,14 @@ public class GetFilePaneController implements Initializable {
 					}
 				}
 				
-				// The dialog returns null on cancel. Continue is then disabled, even though the
-				// label still shows the old path.
+				// The dialog returns null on cancel. Continue then stays enabled only for a file
+				// chosen before, whose path the label still shows.
 				File documentFile = fileChooser.showOpenDialog(fileSelectBox.getScene().getWindow());
 				if (documentFile != null) {
 					selectedFileLabel.setText(documentFile.getAbsolutePath());
 					continueButton.setDisable(false);
 				}else {
-					continueButton.setDisable(true);
+					continueButton.setDisable(selectedFileLabel.getText().isEmpty());
 				}
 			}
 
@@ -131,6 +131,7 @@ public class GetFilePaneController implements Initializable {
 	public void showFileDownloadForm() {
 		fileSelectBox.setVisible(false);
 		fileDownloadBox.setVisible(true);
+		fileDownloadBox.setManaged(true);
 		continueButton.setVisible(false);
 	}
 	
