@@ -311,6 +311,8 @@ public class SignDocumentOperation extends WizardOperation<Void>
 							PdfPreviewController.SignaturePositionResult result = 
 									(PdfPreviewController.SignaturePositionResult) wizzardSettings.get("manualSignaturePositionResult");
 							PDFSignatureImageParametersBuilder paramBuilder = (PDFSignatureImageParametersBuilder) wizzardSettings.get("manualParamBuilder");
+							// The signature takes the date the placed image shows
+							signingDate = (Date) wizzardSettings.get("manualSigningDate");
 							//build from working values and positions
 							imageParameters = paramBuilder.build();
 							imageParameters.getFieldParameters().setOriginX((float)result.x);
