@@ -22,6 +22,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -102,10 +103,8 @@ public class PDFSignatureImageParametersBuilder {
 				// The PDF is parsed only to count pages, and the count is used as the page, which
 				// is the last one. Without a document, and for both top positions, the page stays
 				// at its default.
-				try {
-					PDDocument doc = PDDocument.load(document.openStream());
+				try (InputStream stream = document.openStream(); PDDocument doc = PDDocument.load(stream)) {
 					int count = doc.getNumberOfPages();
-					doc.close();
 					fieldParams.setPage(count);
 				}catch(Exception ex) {
 					throw new RuntimeException("Greska kod odredjivanja poslednje stranice: " + ex.getMessage(),ex);
