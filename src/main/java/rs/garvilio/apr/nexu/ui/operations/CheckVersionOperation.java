@@ -191,8 +191,8 @@ public class CheckVersionOperation extends WizardOperation<Void> {
         if (guiPane == null) {
             FXMLLoader loader = new FXMLLoader();
             try {
-                setGuiPane((Pane) loader.load(getClass().getResourceAsStream("/fxml/apr/CheckVersionPane.fxml")));
-                guiController = (CheckVersionPaneController) loader.getController();
+                setGuiPane(loader.load(getClass().getResourceAsStream("/fxml/apr/CheckVersionPane.fxml")));
+                guiController = loader.getController();
                 guiController.getContinueButton()
                         .setOnAction(event -> signalEnd(OperationOutcome.NEXT));
                 guiController.getRepeatButton()

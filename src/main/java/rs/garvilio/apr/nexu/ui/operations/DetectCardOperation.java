@@ -99,7 +99,7 @@ public class DetectCardOperation extends WizardOperation<Void> {
 			
 			try {
 				
-				setGuiPane((Pane) loader.load(getClass().getResourceAsStream("/fxml/apr/cardDetectPane.fxml")));
+				setGuiPane(loader.load(getClass().getResourceAsStream("/fxml/apr/cardDetectPane.fxml")));
 				
 				guiController = loader.getController();
 				guiController.getContinueButton().setOnAction((Event)->signalEnd(OperationOutcome.NEXT));

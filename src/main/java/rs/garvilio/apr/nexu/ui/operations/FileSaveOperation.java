@@ -184,7 +184,7 @@ public class FileSaveOperation extends WizardOperation<Void> {
 			// task surfaces as ExecutionException.
 			runFXandWait(() -> {
 				try {
-					RestOperationResponse uploadResponse = (RestOperationResponse)uploadTask.get();
+					RestOperationResponse uploadResponse = uploadTask.get();
 					
 					if (uploadTask.getException() != null) {
 						if (uploadTask.getException() instanceof KDPException) {
@@ -252,7 +252,7 @@ public class FileSaveOperation extends WizardOperation<Void> {
 			
 			try {
 				
-				setGuiPane((Pane) loader.load(getClass().getResourceAsStream("/fxml/apr/FileSavePane.fxml")));
+				setGuiPane(loader.load(getClass().getResourceAsStream("/fxml/apr/FileSavePane.fxml")));
 				
 				guiController = loader.getController();
 				// Continue sends NEXT.

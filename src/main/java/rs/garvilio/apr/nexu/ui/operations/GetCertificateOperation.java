@@ -205,7 +205,7 @@ public class GetCertificateOperation extends WizardOperation<Void> {
 			
 			try {
 				
-				setGuiPane((Pane) loader.load(getClass().getResourceAsStream("/fxml/apr/GetCertificatePane.fxml")));
+				setGuiPane(loader.load(getClass().getResourceAsStream("/fxml/apr/GetCertificatePane.fxml")));
 				
 				guiController = loader.getController();
 				// These handlers end the waits left open in RunOperation: back sends PREVOUS and

@@ -224,11 +224,11 @@ public class GetFileOperation extends WizardOperation<Void> {
 		if (guiPane == null) {
 			FXMLLoader loader = new FXMLLoader();
 			try {
-				setGuiPane((Pane) loader.load(getClass().getResourceAsStream("/fxml/apr/GetFilePane.fxml")));
+				setGuiPane(loader.load(getClass().getResourceAsStream("/fxml/apr/GetFilePane.fxml")));
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
-			guiController = (GetFilePaneController) loader.getController();	
+			guiController = loader.getController();	
 			
 			// Both forms stay hidden until RunOperation picks one by origin.
 			guiController.getFileDownloadBox().setVisible(false);

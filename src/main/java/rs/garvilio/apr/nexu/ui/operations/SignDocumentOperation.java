@@ -455,7 +455,7 @@ public class SignDocumentOperation extends WizardOperation<Void>
 			FXMLLoader loader = new FXMLLoader();
 		    try 
 		    {
-		        this.setGuiPane(  (Pane) loader.load(this.getClass().getResourceAsStream("/fxml/apr/SignDocumentPane.fxml"))  );
+		        this.setGuiPane(  loader.load(this.getClass().getResourceAsStream("/fxml/apr/SignDocumentPane.fxml"))  );
 		        guiController = loader.getController();		        
 		        guiController.getBackButton().setOnAction(event -> {
 					signalEnd(OperationOutcome.PREVOUS);
@@ -497,7 +497,7 @@ public class SignDocumentOperation extends WizardOperation<Void>
 							//prepare dialog
 							FXMLLoader previewLoader = new FXMLLoader(getClass().getResource("/fxml/apr/PdfPreviewWindow.fxml"));
 							
-							Parent root = (Parent) previewLoader.load();
+							Parent root = previewLoader.load();
 							PdfPreviewController controller = previewLoader.getController();
 							Scene scene = new Scene(root, 620, 870);
 							scene.getStylesheets().add(getClass().getResource("/styles/wizard.css").toString());

@@ -193,7 +193,7 @@ public class TokenTypeSelectOperation extends WizardOperation<Void> {
 		if (guiPane == null) {
 			FXMLLoader loader = new FXMLLoader();
 			try {
-				setGuiPane((Pane) loader.load(getClass().getResourceAsStream("/fxml/apr/TokenTypeSelectPane.fxml")));
+				setGuiPane(loader.load(getClass().getResourceAsStream("/fxml/apr/TokenTypeSelectPane.fxml")));
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
