@@ -66,9 +66,7 @@ public class FileDownloadTask extends Task<InMemoryDocument> {
 					throw new RuntimeException("Error unsupported download content type: " + contentType);
 				}
 				// The document is created without a name.
-				InMemoryDocument dssDoc = new InMemoryDocument(EntityUtils.toByteArray(responseEntity), null, mime);
-				
-				return dssDoc;
+				return new InMemoryDocument(EntityUtils.toByteArray(responseEntity), null, mime);
 			} else {
 				// Non-200 answers keep the code, content type, UTF-8 body and all headers, so the
 				// caller can inspect the server's error.

@@ -282,12 +282,10 @@ public interface AuxilliaryDocumentSigningService
 		{
 			LOGGER.debug("Signing - embedding signature");
 			
-			RemoteDocument signedDocument = docSigService.signDocument(
+			return docSigService.signDocument(
 				document, 
 				parameters, 
 				DTOConverter.toSignatureValueDTO(signatureValue));
-			
-			return signedDocument;
 		}
 		catch(AlertException ae)
 		{
@@ -305,12 +303,10 @@ public interface AuxilliaryDocumentSigningService
 				parameters.setSignatureLevel(
 					SignatureLevel.valueByName(parameters.getSignatureLevel().toString().replace("-LT","-T")));
 				
-				RemoteDocument signedDocument = docSigService.signDocument(
+				return docSigService.signDocument(
 					document, 
 					parameters, 
 					DTOConverter.toSignatureValueDTO(signatureValue));
-				
-				return signedDocument;
 			}
 			else
 			{

@@ -158,10 +158,9 @@ public class CommonCertificateValidator implements QualifiedCertificateValidator
 	}
 	
 	protected void checkForeignerExtensionObjects(CertificateToken token) {
-		CertificateToken certificate = token;
-		byte[] brojPasosa = certificate.getCertificate().getExtensionValue("1.3.6.1.0.1");
-		byte[] imeDrzave = certificate.getCertificate().getExtensionValue("1.3.6.1.0.2");
-		byte[] datumIsteka = certificate.getCertificate().getExtensionValue("1.3.6.1.0.3");
+		byte[] brojPasosa = token.getCertificate().getExtensionValue("1.3.6.1.0.1");
+		byte[] imeDrzave = token.getCertificate().getExtensionValue("1.3.6.1.0.2");
+		byte[] datumIsteka = token.getCertificate().getExtensionValue("1.3.6.1.0.3");
 		// Only the presence of all three extension values is checked, not their content.
 		if(brojPasosa != null && imeDrzave != null && datumIsteka != null){
 			return;

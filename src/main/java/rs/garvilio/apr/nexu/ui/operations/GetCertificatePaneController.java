@@ -119,7 +119,7 @@ public class GetCertificatePaneController implements Initializable {
 		certificateListView.setCellFactory(new Callback<ListView<ValidatedKeyEntry>, ListCell<ValidatedKeyEntry>>() {
 			@Override
 			public ListCell<ValidatedKeyEntry> call(ListView<ValidatedKeyEntry> list) {
-				ListCell<ValidatedKeyEntry> cell = new ListCell<ValidatedKeyEntry>() {
+				return new ListCell<ValidatedKeyEntry>() {
 					// ImageView for displaying validity status
 					private final ImageView statusImage = new ImageView();
 					// ImageView for displaying e-seal/sign image
@@ -172,8 +172,6 @@ public class GetCertificatePaneController implements Initializable {
 						}
 					}
 				};
-
-				return cell;
 			}
 
 		});

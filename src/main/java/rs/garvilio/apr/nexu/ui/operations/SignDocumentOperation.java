@@ -263,9 +263,6 @@ public class SignDocumentOperation extends WizardOperation<Void>
 			
 			SignaturePackaging signaturePackaging = SignaturePackaging.ENVELOPED;
 			
-			// Set Digest Algorithm
-			DigestAlgorithm fallbackDigestAlgo = signatureAlgo;
-			
 			// Check if wizzard signature parameters exists
 			AprSignatureRequest sigRequest = (AprSignatureRequest)wizzardSettings.get("signatureRequest");
 			// parameters check
@@ -277,22 +274,19 @@ public class SignDocumentOperation extends WizardOperation<Void>
 				// signature leverl
 				String levelStr = signatureParameters.getLevel();
 				if (levelStr != null && !levelStr.isEmpty()) {
-					SignatureLevel sigLevel = SignatureLevel.valueByName(levelStr);
-					signatureLevel = sigLevel;
+					signatureLevel = SignatureLevel.valueByName(levelStr);
 				}
 				
 				// signature package
 				String packageStr = signatureParameters.getPackaging();
 				if (packageStr != null && !packageStr.isEmpty()) {
-					SignaturePackaging sigPackaging = SignaturePackaging.valueOf(packageStr);
-					signaturePackaging = sigPackaging;
+					signaturePackaging = SignaturePackaging.valueOf(packageStr);
 				}
 				
 				// digest algorithm
 				String digalgStr = signatureParameters.getDigestAlgo();
 				if (digalgStr != null && !digalgStr.isEmpty()) {					
-					DigestAlgorithm sigDigestAlg = DigestAlgorithm.forName(digalgStr);
-					fallbackDigestAlgo = sigDigestAlg;
+					signatureAlgo = DigestAlgorithm.forName(digalgStr);
 				}				
 			}
 						
@@ -341,7 +335,7 @@ public class SignDocumentOperation extends WizardOperation<Void>
 				}					
 
 			// --- SIGN DOCUMENT ---		
-			RemoteDocument signedRemoteDocument = this.docSigningService.quickSignDocument(docToSign, fallbackDigestAlgo, signingDate, 
+			RemoteDocument signedRemoteDocument = this.docSigningService.quickSignDocument(docToSign, signatureAlgo, signingDate, 
 					signatureLevel, signaturePackaging,
 					null, // ** signature field id **
 					imageParameters, token, selectedKey);
@@ -356,8 +350,7 @@ public class SignDocumentOperation extends WizardOperation<Void>
 			
 		} catch (Exception e) {
 			logger.error("Error while signign document.", e);
-			Exception newE =  new KDPException(AprOperationStatus.DOCUMENT_SIGN_EXCEPTION, GlobalRBundle.getBundle().getString("wizard.operation.sign.error.signing")+e.getMessage(), e);
-			throw newE;
+			throw new KDPException(AprOperationStatus.DOCUMENT_SIGN_EXCEPTION, GlobalRBundle.getBundle().getString("wizard.operation.sign.error.signing")+e.getMessage(), e);
 		}
 		
 		return OperationOutcome.NEXT;
