@@ -239,11 +239,11 @@ public class PDFSignatureImageParametersBuilder {
 		}
 	}
 	
-	private String formatDateTime(Date dejt) {
+	private String formatDateTime(Date date) {
 		// Produces day.month.year with a trailing dot and 24-hour time. A new formatter per call
 		// avoids sharing SimpleDateFormat, which is not thread-safe.
 		SimpleDateFormat sdfDate = new SimpleDateFormat("dd.MM.yyyy. HH:mm:ss");		
-		return sdfDate.format(dejt);
+		return sdfDate.format(date);
 	}
 
 	public PDFSignatureImageParametersBuilder setImagePosition(PDFImageSimplePosition.SimpleImagePosition imagePosition) {

@@ -102,8 +102,8 @@ public class DetectCardOperation extends WizardOperation<Void> {
 				setGuiPane(loader.load(getClass().getResourceAsStream("/fxml/apr/cardDetectPane.fxml")));
 				
 				guiController = loader.getController();
-				guiController.getContinueButton().setOnAction((Event)->signalEnd(OperationOutcome.NEXT));
-				guiController.getRepeatButton().setOnAction((Event)-> signalEnd(null));
+				guiController.getContinueButton().setOnAction(event -> signalEnd(OperationOutcome.NEXT));
+				guiController.getRepeatButton().setOnAction(event -> signalEnd(null));
 				
 			} catch (IOException e) {
 				throw new RuntimeException(e);

@@ -158,12 +158,12 @@ public class FileSaveOperation extends WizardOperation<Void> {
 			// block returns only after the task has failed, succeeded or been cancelled.
 			runFXandWait(() -> {
 				
-				uploadTask.setOnFailed((Event)->{
+				uploadTask.setOnFailed(event -> {
 					logger.error("Upload failed!");
 					signalEnd(null);
 				});
 				
-				uploadTask.setOnSucceeded((Event)->{
+				uploadTask.setOnSucceeded(event -> {
 					
 					logger.info("Upload success.");
 					
@@ -171,7 +171,7 @@ public class FileSaveOperation extends WizardOperation<Void> {
 					
 				});
 				
-				uploadTask.setOnCancelled((Event)->{
+				uploadTask.setOnCancelled(event -> {
 					logger.info("Upload canceled");
 					signalEnd(null);
 				});
@@ -256,7 +256,7 @@ public class FileSaveOperation extends WizardOperation<Void> {
 				
 				guiController = loader.getController();
 				// Continue sends NEXT.
-				guiController.getContinueButton().setOnAction((Event)->signalEnd(OperationOutcome.NEXT));
+				guiController.getContinueButton().setOnAction(event -> signalEnd(OperationOutcome.NEXT));
 				
 			} catch (IOException e) {
 				throw new RuntimeException(e);

@@ -210,8 +210,8 @@ public class GetCertificateOperation extends WizardOperation<Void> {
 				guiController = loader.getController();
 				// These handlers end the waits left open in RunOperation: back sends PREVOUS and
 				// continue sends NEXT.
-				guiController.getBackButton().setOnAction((Event)->signalEnd(OperationOutcome.PREVOUS));
-				guiController.getContinueButton().setOnAction((Event)->signalEnd(OperationOutcome.NEXT));
+				guiController.getBackButton().setOnAction(event -> signalEnd(OperationOutcome.PREVOUS));
+				guiController.getContinueButton().setOnAction(event -> signalEnd(OperationOutcome.NEXT));
 				
 			} catch (IOException e) {
 				throw new RuntimeException(e);
