@@ -353,7 +353,7 @@ public class SignatureControllerImpl implements SignatureController {
 			signingService.setDegradeLTtoT(appConfig.isDegradeLt());
 			Map<String,Object> customHeaders = new HashMap<String, Object>(2);
 			customHeaders.put("NexUAPR", appConfig.getAprApplicationVersion());
-			customHeaders.put("hash", "<TIMESTAMP_HASH_PLACEHOLDER>");
+			customHeaders.put("hash", TSPSourceUtils.TIMESTAMP_HASH_PLACEHOLDER);
 			
 			try {
 

@@ -176,9 +176,6 @@ public class PDFSignatureImageParametersBuilder {
 			
 		imageParameters.setTextParameters(textParameters);				
 		
-		if (logger.isDebugEnabled()) {
-		}
-		
 		return imageParameters;
 	}
 	

@@ -28,7 +28,7 @@ public class CommonCertificateValidator implements QualifiedCertificateValidator
 	private static final Logger logger = LoggerFactory.getLogger(CommonCertificateValidator.class);
 
 	private Collection<ValidationContextModel> validationContextList;
-	private OCSPSource ocspSource;;
+	private OCSPSource ocspSource;
 	private CRLSource crlSource;
 	
 	/**
