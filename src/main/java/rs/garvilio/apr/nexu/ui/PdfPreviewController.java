@@ -115,8 +115,8 @@ public class PdfPreviewController implements Initializable {
             pageCombo.getItems().add(i);
         }
         pageCombo.getSelectionModel().selectFirst();
-        // Must run before line 219, because renderPage overwrites displayScale with the value used
-        // there.
+        // Must run before the signature image is sized below, because renderPage sets the
+        // displayScale used there.
         renderPage(0);
 
         // Registered after selectFirst and before signatureView exists. Firing earlier would reach

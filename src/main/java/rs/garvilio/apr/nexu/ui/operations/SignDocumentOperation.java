@@ -337,7 +337,7 @@ public class SignDocumentOperation extends WizardOperation<Void>
 			// --- SIGN DOCUMENT ---		
 			RemoteDocument signedRemoteDocument = this.docSigningService.quickSignDocument(docToSign, signatureAlgo, signingDate, 
 					signatureLevel, signaturePackaging,
-					null, // ** signature field id **
+					null, // timestamp digest algorithm
 					imageParameters, token, selectedKey);
 			// -- fix the name
 			if (signedRemoteDocument != null)
