@@ -330,7 +330,7 @@ public class SignatureControllerImpl implements SignatureController {
 		// Any origin other than exactly "local" is treated as remote; getDocumentOrigin must not
 		// be null here.
 		signatureWizard.addOperation(
-				new SignDocumentOperation(getDocSigningService(),!signatureRequest.getDocumentOrigin().equals("local"),appConfig));
+				new SignDocumentOperation(getDocSigningService(),!signatureRequest.getDocumentOrigin().equals(AprSignatureRequest.FILE_ORIGIN_LOCAL_FILE),appConfig));
 
 		signatureWizard.addOperation(new FileSaveOperation(appConfig));
 		

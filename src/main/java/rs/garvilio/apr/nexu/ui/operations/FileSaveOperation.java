@@ -63,7 +63,7 @@ public class FileSaveOperation extends WizardOperation<Void> {
 		AprSignatureRequest signatureRequest = (AprSignatureRequest)wizzardSettings.get("signatureRequest");
 		DSSDocument signedDocument = (DSSDocument)wizzardSettings.get("signedDocument");
 		
-		if (signatureRequest.getDocumentDestination().equals("local")) {
+		if (signatureRequest.getDocumentDestination().equals(AprSignatureRequest.RESULT_AS_LOCAL_FILE)) {
 			
 			runFXandWait(() -> {
 				
@@ -143,7 +143,7 @@ public class FileSaveOperation extends WizardOperation<Void> {
 			
 			return OperationOutcome.NEXT;
 			
-		} else if (signatureRequest.getDocumentDestination().equals("remote")) {
+		} else if (signatureRequest.getDocumentDestination().equals(AprSignatureRequest.RESULT_UPLOAD_FILE)) {
 			
 			runFXandWait(() -> {
 				guiController.getUploadProgressBar().setVisible(true);

@@ -46,7 +46,7 @@ public class GetFileOperation extends WizardOperation<Void> {
 		AprSignatureRequest signatureRequest = (AprSignatureRequest) wizzardSettings.get("signatureRequest");
 		String originType = signatureRequest.getDocumentOrigin();
 		
-		if (originType.equals("local")) {
+		if (originType.equals(AprSignatureRequest.FILE_ORIGIN_LOCAL_FILE)) {
 			// This block never calls signalEnd, so operationResult comes from the Back or Continue
 			// handler set in getGuiPane.
 			runFXandWait(() -> {
@@ -70,7 +70,7 @@ public class GetFileOperation extends WizardOperation<Void> {
 				//this shouldn't happen
 				assert(false): "Unexpected get cert operation outcome: "+operationResult;
 			}
-		}else if(originType.equals("remote")) {
+		}else if(originType.equals(AprSignatureRequest.FILE_ORIGIN_REMOTE_FILE)) {
 			runFXandWait(() -> {
 				guiController.showFileDownloadForm();
 				// No user input is needed here, so the wait is released at once.
@@ -176,7 +176,7 @@ public class GetFileOperation extends WizardOperation<Void> {
 					guiController.getContinueButton().setDisable(false);
 				});
 			}
-		}else if(originType.equals("request")) {
+		}else if(originType.equals(AprSignatureRequest.FILE_ORIGIN_IN_REQUEST)) {
 			Object oldDocument = wizzardSettings.get("dssDocument");
 			
 			if(oldDocument == null){
