@@ -96,7 +96,7 @@ public class AprNexuApplication {
 			Class<?> type = setter.getParameterTypes()[0];
 			value = value.trim();
 			setter.invoke(appConfig, type == String.class ? value
-					: type == boolean.class ? (Object) Boolean.parseBoolean(value) : (Object) Integer.valueOf(value));
+					: type == boolean.class ? Boolean.parseBoolean(value) : Integer.valueOf(value));
 		}
 	}
 
